@@ -39,11 +39,11 @@ public class DemoInterestRateSwap {
     /**
      * Matches the HTTP RPC port 8545 in the printed start command.
      */
-    static final String RPC_URL = "http://127.0.0.1:8545";
+    static final String RPC_URL = getenvOrDefault("RPC_URL", "http://127.0.0.1:8545");
     static final BigInteger GAS_PRICE = BigInteger.valueOf(1_000_000_000);       // 1 gwei
     static final BigInteger GAS_LIMIT = BigInteger.valueOf(6_000_000);
 
-    static final String PRIVATE_KEY = "<PRIVATE_KEY>"; // Signer
+    static final String PRIVATE_KEY = getenvOrThrow("PRIVATE_KEY", "Set PRIVATE_KEY to the private key of the signer"); // Signer
 
 
     public static void main(String[] args) throws Exception {

@@ -48,13 +48,13 @@ public class DemoMinimalInstrument {
     // Solidity contract to be deployed by the demo
     static final Path DEMO_CONTRACT = Path.of("examples", "MinimalInstrument.sol");
 
-    static final String RPC_URL     = "http://127.0.0.1:8545";
+    static final String RPC_URL     = System.getenv().getOrDefault("RPC_URL", "http://127.0.0.1:8545");
     static final BigInteger GAS_PRICE = BigInteger.valueOf(1_000_000_000L);   // 1 gwei
 
     static final BigInteger GAS_LIMIT = BigInteger.valueOf(6_000_000L);
 
     // Private key of the sender account
-    static final String PRIVATE_KEY = "<PRIVATE_KEY>";
+    static final String PRIVATE_KEY = System.getenv("PRIVATE_KEY");
 
     /**
      * Runs forever: after the deployment, every 5 seconds it pushes a random notional and

@@ -42,12 +42,12 @@ import org.web3j.tx.response.TransactionReceiptProcessor;
 public class SmartContractDeployer {
     private static final Logger logger = LoggerFactory.getLogger(SmartContractDeployer.class);
 
-    static final String RPC_URL     = "http://127.0.0.1:8545";
+    static final String RPC_URL     = System.getenv().getOrDefault("RPC_URL", "http://127.0.0.1:8545");
 
     static final BigInteger GAS_PRICE = BigInteger.valueOf(1_000_000_000L);   // 1 gwei
     static final BigInteger GAS_LIMIT = BigInteger.valueOf(6_000_000L);
     // Private key of the deployer/sender account
-    static final String PRIVATE_KEY = "<PRIVATE_KEY>";
+    static final String PRIVATE_KEY = System.getenv("PRIVATE_KEY");
 
     // Compile with `solc`
     // (ensure `solc` version matches pragma & evmVersion target).
