@@ -25,7 +25,7 @@ public interface ContractStateXmlRenderer {
     }
 
     default String renderPart(String contractAddress, BigInteger partId) throws Exception {
-        if(Objects.nonNull(partId)){
+        if(Objects.isNull(partId)){
             throw new IllegalArgumentException("Missing partId");
         }
 
@@ -33,7 +33,7 @@ public interface ContractStateXmlRenderer {
     }
 
     default String renderPart(String contractAddress, BigInteger blockNumber, BigInteger partId) throws Exception {
-        if(Objects.nonNull(partId)){
+        if(Objects.isNull(partId)){
             throw new IllegalArgumentException("Missing partId");
         }
 
