@@ -139,7 +139,7 @@ public class GasFeeConfig {
 
         @Override
         public BigInteger getGasLimit(Transaction transaction) {
-            return null;
+            return getGasLimit();
         }
 
 
