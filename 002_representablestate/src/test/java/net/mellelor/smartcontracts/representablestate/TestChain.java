@@ -54,11 +54,15 @@ public final class TestChain {
         }
     }
 
+    /** A part template: the contract-state root around the given content. */
+    public static String part(String content) {
+        return "<contract-state xmlns=\"urn:evm:demo:contract:1.0\" xmlns:evmstate=\"urn:evm:state:1.0\""
+                + " xmlns:xi=\"http://www.w3.org/2001/XInclude\">" + content + "</contract-state>";
+    }
+
     /** A part whose only content is one xi:include with the given attributes. */
     public static String includePart(String includeAttributes) {
-        return "<contract-state xmlns=\"urn:evm:demo:contract:1.0\" xmlns:evmstate=\"urn:evm:state:1.0\""
-                + " xmlns:xi=\"http://www.w3.org/2001/XInclude\"><xi:include " + includeAttributes
-                + "/></contract-state>";
+        return part("<xi:include " + includeAttributes + "/>");
     }
 
     /** The evmstate:integrity value of a text's UTF-8 bytes. */

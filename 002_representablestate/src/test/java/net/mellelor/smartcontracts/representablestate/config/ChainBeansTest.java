@@ -83,10 +83,13 @@ class ChainBeansTest {
         return messages;
     }
 
-    private static ContractEIP1559GasProvider fees(String... properties) {
-        ContractEIP1559GasProvider[] provider = new ContractEIP1559GasProvider[1];
-        PROGRAM.withPropertyValues(properties).run(context -> provider[0] = context.getBean(ContractEIP1559GasProvider.class));
-        return provider[0];
+    private interface FeeCheck {
+        void accept(ContractEIP1559GasProvider fees) throws Exception;
+    }
+
+    /** Runs a check on the fee provider of a program context built with the given properties. */
+    private static void withFees(FeeCheck check, String... properties) {
+        PROGRAM.withPropertyValues(properties).run(context -> check.accept(context.getBean(ContractEIP1559GasProvider.class)));
     }
 
     private static BigInteger baseFee() throws Exception {
@@ -158,28 +161,27 @@ class ChainBeansTest {
     void theTipFloorsAtTheMinimumUnlessTheNodeSuggestsMore() throws Exception {
         BigInteger suggested = WEB3.ethMaxPriorityFeePerGas().send().getMaxPriorityFeePerGas();
 
-        assertEquals(GWEI.multiply(BigInteger.valueOf(60)), fees().getMaxPriorityFeePerGas());
-        assertEquals(suggested, fees("ethereum.gas.minPriorityFeeGwei=0").getMaxPriorityFeePerGas());
+        withFees(fees -> assertEquals(GWEI.multiply(BigInteger.valueOf(60)), fees.getMaxPriorityFeePerGas()));
+        withFees(fees -> assertEquals(suggested, fees.getMaxPriorityFeePerGas()), "ethereum.gas.minPriorityFeeGwei=0");
     }
 
     @Test
     void theMaxFeeIsTwiceTheBaseFeePlusTheTipCutToTheCap() throws Exception {
         BigInteger uncapped = baseFee().multiply(BigInteger.TWO).add(GWEI.multiply(BigInteger.valueOf(60)));
 
-        assertEquals(uncapped, fees("ethereum.gas.maxFeeGwei=0").getMaxFeePerGas());
-        assertEquals(GWEI.multiply(BigInteger.valueOf(60)), fees("ethereum.gas.maxFeeGwei=60").getMaxFeePerGas());
+        withFees(fees -> assertEquals(uncapped, fees.getMaxFeePerGas()), "ethereum.gas.maxFeeGwei=0");
+        withFees(fees -> assertEquals(GWEI.multiply(BigInteger.valueOf(60)), fees.getMaxFeePerGas()), "ethereum.gas.maxFeeGwei=60");
     }
 
     @Test
-    void feesFallBackWhenTheNodeIsGone() throws Exception {
-        ContractEIP1559GasProvider defaults = fees("ethereum.rpcUrl=http://127.0.0.1:1");
-        ContractEIP1559GasProvider uncapped = fees("ethereum.rpcUrl=http://127.0.0.1:1",
-                "ethereum.gas.maxFeeGwei=0", "ethereum.gas.minPriorityFeeGwei=40");
-
-        assertEquals(1L, defaults.getChainId());
-        assertEquals(GWEI.multiply(BigInteger.valueOf(60)), defaults.getMaxPriorityFeePerGas());
-        assertEquals(GWEI.multiply(BigInteger.valueOf(1200)), defaults.getMaxFeePerGas());
-        assertEquals(GWEI.multiply(BigInteger.valueOf(80)), uncapped.getMaxFeePerGas());
+    void feesFallBackWhenTheNodeIsGone() {
+        withFees(defaults -> {
+            assertEquals(1L, defaults.getChainId());
+            assertEquals(GWEI.multiply(BigInteger.valueOf(60)), defaults.getMaxPriorityFeePerGas());
+            assertEquals(GWEI.multiply(BigInteger.valueOf(1200)), defaults.getMaxFeePerGas());
+        }, "ethereum.rpcUrl=http://127.0.0.1:1");
+        withFees(uncapped -> assertEquals(GWEI.multiply(BigInteger.valueOf(80)), uncapped.getMaxFeePerGas()),
+                "ethereum.rpcUrl=http://127.0.0.1:1", "ethereum.gas.maxFeeGwei=0", "ethereum.gas.minPriorityFeeGwei=40");
     }
 
     /** A contract call as web3j's generated wrappers make it. */

@@ -3,6 +3,7 @@ package net.mellelor.smartcontracts.representablestate.xml;
 import static net.mellelor.smartcontracts.representablestate.TestChain.RPC_URL;
 import static net.mellelor.smartcontracts.representablestate.TestChain.includePart;
 import static net.mellelor.smartcontracts.representablestate.TestChain.integrity;
+import static net.mellelor.smartcontracts.representablestate.TestChain.part;
 import static net.mellelor.smartcontracts.representablestate.TestChain.setPart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,8 +28,6 @@ import org.junit.jupiter.api.function.Executable;
 /** The renderer's rules, on demo contracts deployed to the chain stand-in. */
 class EvmXmlRendererTest {
 
-    private static final String CONTRACT_STATE =
-            "<contract-state xmlns=\"urn:evm:demo:contract:1.0\" xmlns:evmstate=\"urn:evm:state:1.0\">";
     private static final String XI = " xmlns:xi=\"http://www.w3.org/2001/XInclude\" xmlns:evmstate=\"urn:evm:state:1.0\"";
     private static final String ANY_INTEGRITY = " evmstate:integrity=\"keccak256-0x" + "00".repeat(32) + "\"";
 
@@ -58,8 +57,8 @@ class EvmXmlRendererTest {
 
     @Test
     void formatsRefuseWhatTheyDoNotKnow() throws Exception {
-        setPart(testContract, 10, CONTRACT_STATE + "<count evmstate:call=\"count()(uint256)\" evmstate:format=\"roman\"/></contract-state>");
-        setPart(testContract, 11, CONTRACT_STATE + "<data evmstate:call=\"data()(bytes)\"/></contract-state>");
+        setPart(testContract, 10, part("<count evmstate:call=\"count()(uint256)\" evmstate:format=\"roman\"/>"));
+        setPart(testContract, 11, part("<data evmstate:call=\"data()(bytes)\"/>"));
 
         assertEquals("Unsupported BigInteger format: roman",
                 failure(UnsupportedOperationException.class, () -> renderer.renderPart(testContract, BigInteger.valueOf(10))));
@@ -69,7 +68,7 @@ class EvmXmlRendererTest {
 
     @Test
     void multiBindingWithoutTargetsWritesEachValueAsTheText() throws Exception {
-        setPart(testContract, 12, CONTRACT_STATE + "<last evmstate:calls=\"minValue()(uint256);maxValue()(uint256)\"/></contract-state>");
+        setPart(testContract, 12, part("<last evmstate:calls=\"minValue()(uint256);maxValue()(uint256)\"/>"));
 
         assertTrue(renderer.renderPart(testContract, BigInteger.valueOf(12)).contains("<last>99</last>"));
     }
