@@ -4,6 +4,7 @@ import static net.mellelor.smartcontracts.representablestate.TestChain.includePa
 import static net.mellelor.smartcontracts.representablestate.TestChain.integrity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import java.util.regex.Pattern;
 import net.mellelor.smartcontracts.representablestate.demo.DemoInterestRateSwap;
 import net.mellelor.smartcontracts.representablestate.demo.DemoMinimalInstrument;
 import net.mellelor.smartcontracts.representablestate.util.SmartContractDeployer;
+import net.mellelor.smartcontracts.representablestate.xml.EvmXmlValidator;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +28,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.xml.sax.SAXException;
 
 /** The service's jobs, through the running application against the chain stand-in. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -110,6 +113,14 @@ class EvmXmlRendererApplicationTest {
         assertEquals(HttpStatus.BAD_REQUEST, invalid.getStatusCode());
         assertTrue(invalid.getBody().startsWith("INVALID: ") && invalid.getBody().contains("positiveInteger"),
                 invalid.getBody());
+    }
+
+    @Test
+    void validatesAgainstASchemaThatIncludesASiblingOnTheClasspath() throws Exception {
+        EvmXmlValidator validator = new EvmXmlValidator("xsd/evmstate-bindings.xsd", "xsd/terms/terms.xsd");
+
+        validator.validate("<terms xmlns=\"urn:evm:demo:terms\">Governing law: German law</terms>");
+        assertThrows(SAXException.class, () -> validator.validate("<terms xmlns=\"urn:evm:demo:terms\"/>"));
     }
 
     @Test

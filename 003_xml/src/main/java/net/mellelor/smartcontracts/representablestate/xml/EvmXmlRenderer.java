@@ -495,7 +495,7 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 
 	/**
 	 * Fetch bytes from an HTTP(S) URL with timeouts and hard cap on bytes.
-	 * For non-2xx responses the error body is returned.
+	 * A non-2xx response fails the fetch.
 	 */
 	private byte[] fetchHttpBytes(final URL url) throws Exception {
 		final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -506,7 +506,7 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 		conn.setRequestProperty("Accept-Encoding", "identity");
 
 		final int status = conn.getResponseCode();
-		final InputStream in = (status >= 200 && status < 300) ? conn.getInputStream() : conn.getErrorStream();
+		final InputStream in = (status >= 200 && status < 300) ? conn.getInputStream() : null;
 
 		if (in == null) {
 			throw new IllegalStateException("Failed to fetch xi:include URL=" + url + " status=" + status);

@@ -1,8 +1,8 @@
 package net.mellelor.smartcontracts.representablestate.xml;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URL;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
@@ -36,16 +36,15 @@ public class EvmXmlValidator {
         // Falls back to this class's own loader when the thread has no context class loader.
         if (cl == null) cl = EvmXmlValidator.class.getClassLoader();
 
-        InputStream in = cl.getResourceAsStream(path);
+        URL url = cl.getResource(path);
         // A missing path fails here, before any schema is compiled.
-        if (in == null) {
+        if (url == null) {
             throw new IllegalArgumentException("Could not find XSD resource on classpath: " + path);
         }
 
-        StreamSource source = new StreamSource(in);
-        // system id used as base for resolving relative xs:include/xs:import
-        source.setSystemId(path);
-        return source;
+        // The parser opens (and closes) the resource itself; its URL is the base for resolving
+        // relative xs:include/xs:import
+        return new StreamSource(url.toExternalForm());
     }
 
     public void validate(String xml) throws SAXException, IOException {
