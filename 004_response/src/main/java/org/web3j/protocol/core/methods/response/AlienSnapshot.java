@@ -1115,8 +1115,8 @@ public class AlienSnapshot extends Response<AlienSnapshot.Snapshot> {
                 Map<String, Object> signpledge
         ) {
             // Only some fields are normalised here. Votes, confirms, proposals, proposalRefund,
-            // the side-chain maps, localNotice, nuggetAmount, fularrears, spledge and pays are
-            // stored exactly as passed, and the caller's references are kept.
+            // the side-chain maps, localNotice, nuggetAmount and fularrears are stored exactly as
+            // passed, and the caller's references are kept.
             this.period = period;
             this.number = number;
             this.confirmedNumber = confirmedNumber;
@@ -1157,11 +1157,11 @@ public class AlienSnapshot extends Response<AlienSnapshot.Snapshot> {
             // fields.
             this.flowrecords = FormatUtil.formatMapListUx(flowrecords);
             this.lockrevenve = (Map<String, Map<String, Map<String, Object>>>) FormatUtil.formatMapObjUx(lockrevenve);
-            this.spledge = spledge;
+            this.spledge = (Map<String, Map<String, Object>>) FormatUtil.formatMapObjUx(spledge);
             this.lockreward = FormatUtil.formatMapListUx(lockreward);
             this.storagereward = (Map<String, Object>) FormatUtil.formatMapObjUx(storagereward);
             this.ratios = (Map<String, Object>) FormatUtil.formatMapObjUx(ratios);
-            this.pays = pays;
+            this.pays = FormatUtil.formatMapListUx(pays);
             this.srtbal = (Map<String, Object>) FormatUtil.formatMapObjUx(srtbal);
             this.spledgecapver = (Map<String, Object>) FormatUtil.formatMapObjUx(spledgecapver);
             this.addrsrtbal = addrsrtbal;
@@ -1380,7 +1380,7 @@ public class AlienSnapshot extends Response<AlienSnapshot.Snapshot> {
         }
 
         public void setNuggetAddress(String nuggetAddress) {
-            this.nuggetAddress = nuggetAddress;
+            this.nuggetAddress = FormatUtil.formatUx(nuggetAddress);
         }
 
         public Map<String, BigInteger> getNuggetAmount() {

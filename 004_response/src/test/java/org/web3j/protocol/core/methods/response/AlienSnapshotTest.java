@@ -23,6 +23,7 @@ class AlienSnapshotTest {
                 + "\"number\":42,"
                 + "\"hash\":\"0xab12\","
                 + "\"signers\":[\"0x01\",\"0x02\"],"
+                + "\"nuggetAddress\":\"0x09\","
                 + "\"tally\":{\"0x03\":7},"
                 + "\"votes\":{\"0x04\":{\"candidate\":\"0x05\",\"voter\":\"0x04\",\"stake\":9}},"
                 + "\"flowminerCurr\":{\"0x06\":{\"0x07\":{\"owner\":\"0x08\",\"name\":\"miner\",\"bandwidth\":3}}}"
@@ -31,6 +32,7 @@ class AlienSnapshotTest {
         assertEquals(BigInteger.valueOf(42), snapshot.getNumber());
         assertEquals("uxab12", snapshot.getHash());
         assertEquals(List.of("ux01", "ux02"), snapshot.getSigners());
+        assertEquals("ux09", snapshot.getNuggetAddress());
         assertEquals(Map.of("ux03", BigInteger.valueOf(7)), Map.copyOf(snapshot.getTally()));
         assertEquals("ux05", snapshot.getVotes().get("0x04").getCandidate());
         assertEquals(Map.of("ux07", Map.of("owner", "ux08", "name", "miner", "bandwidth", 3)),
