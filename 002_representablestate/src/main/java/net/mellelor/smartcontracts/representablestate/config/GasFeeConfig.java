@@ -73,6 +73,11 @@ public class GasFeeConfig {
 
         @Override public long getChainId() { return chainId; }
 
+        /**
+         * False when the node's latest block had no base fee at construction.
+         */
+        public boolean isEIP1559Enabled() { return eip1559; }
+
         @Override
         public BigInteger getMaxPriorityFeePerGas() {
             // The tip never drops below the configured minimum. With min 60 and a node suggestion

@@ -76,7 +76,8 @@ public class DemoInterestRateSwap {
                                         BigInteger settlementValue) throws Exception {
         System.out.print("Contract Update - ");
 
-        // A new client is built on every call, so each update opens its own connection to RPC_URL.
+        // A new client is built on every call, so each update opens its own connection to RPC_URL
+        // and shuts the client down at its end.
         final Web3j web3 = Web3j.build(new org.web3j.protocol.http.HttpService(RPC_URL));
         // The signer's derived address is used as sender for the nonce query, the estimate and the
         // signed transaction, so all three refer to the same account.
@@ -158,6 +159,7 @@ public class DemoInterestRateSwap {
         // printed, not thrown.
         System.out.print("| Status:         " + String.format("%-20s", receipt.getStatus().toString()));
         System.out.println();
+        web3.shutdown();
     }
 
     /**

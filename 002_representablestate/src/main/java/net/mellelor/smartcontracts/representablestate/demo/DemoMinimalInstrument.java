@@ -175,6 +175,7 @@ public class DemoMinimalInstrument {
         System.out.println("New notional:     " + callUint(web3, contractAddress, "notional()"));
         System.out.println("New maturityDate: " + callUint(web3, contractAddress, "maturityDate()"));
         System.out.println("New active:       " + callBool(web3, contractAddress, "active()"));
+        web3.shutdown();
     }
 
     // Poll until tx appears in a block (or fail on timeout)

@@ -80,6 +80,7 @@ public class SmartContractDeployer {
             String clientVer = web3.web3ClientVersion().send().getWeb3ClientVersion();
             // The chain id is used below for EIP-155 signing and in the deployment file name.
             chainId = admin.ethChainId().send().getChainId().longValue();
+            admin.shutdown();
             System.out.println("Connected to: " + clientVer + " chainId=" + chainId);
         } catch (ConnectException e) {
             logger.error("Unable to connect to chain.");
@@ -132,6 +133,7 @@ public class SmartContractDeployer {
         if ("0x".equalsIgnoreCase(code.getCode())) {
             throw new IllegalStateException("No code at oracle address (check solc --evm-version=paris and Besu config).");
         }
+        web3.shutdown();
 
         // Save deployment info for convenience
         Path deployJson = Paths.get("deployments", "besu-" + chainId + ".json");
