@@ -28,6 +28,7 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -168,15 +169,15 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 
 		final ServiceLoader<TupleBindingPlugin> loader = ServiceLoader.load(TupleBindingPlugin.class);
 
-		logger.info("Registering TupleArrayBindingPlugin implementations.");
+		logger.info("Registering TupleBindingPlugin implementations.");
 
 		for (final TupleBindingPlugin plugin : loader) {
 			final String tupleType = plugin.getTupleElementType();
 			if (tupleType == null || tupleType.isEmpty()) {
-				logger.warn("Ignoring TupleArrayBindingPlugin with empty tuple element type: {}", plugin.getClass().getName());
+				logger.warn("Ignoring TupleBindingPlugin with empty tuple element type: {}", plugin.getClass().getName());
 				continue;
 			}
-			logger.info("Registered TupleArrayBindingPlugin {} for element type {}", plugin.getClass().getName(), tupleType);
+			logger.info("Registered TupleBindingPlugin {} for element type {}", plugin.getClass().getName(), tupleType);
 			TUPLE_PLUGINS.put(tupleType, plugin);
 		}
 	}
@@ -681,7 +682,7 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 
 		// Secure processing
 		try {
-			dbf.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 		}
 		catch (final Exception e) {
 			logger.debug("XML parser does not support FEATURE_SECURE_PROCESSING: {}", e.toString());
@@ -1028,27 +1029,20 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 		}
 		else if (hasSingle) {
 			// Backwards compatible single-call mode:
-			final String call = callAttr;
-			final String selector = selectorAttr;
-			final String returns = returnsAttr;
-			final String target = targetAttr;
-			final String format = formatAttr;
-			final String scale = scaleAttr;
-
 			// Enforce: no ';' allowed in call in single-call mode
-			if (call != null && call.contains(";")) {
+			if (callAttr != null && callAttr.contains(";")) {
 				throw new IllegalArgumentException("evmstate:call must not contain ';' – use evmstate:calls for multi-binding");
 			}
 
 			// Skip if there is neither call nor selector
-			if ((call == null || call.isEmpty()) && (selector == null || selector.isEmpty())) {
+			if ((callAttr == null || callAttr.isEmpty()) && (selectorAttr == null || selectorAttr.isEmpty())) {
 				// nothing to do
 			}
 			else {
-				final String value = resolveBinding(contractAddress, call, selector, returns, format, scale, blockParam);
+				final String value = resolveBinding(contractAddress, callAttr, selectorAttr, returnsAttr, formatAttr, scaleAttr, blockParam);
 
-				if (target != null && !target.isEmpty()) {
-					element.setAttribute(target, value);
+				if (targetAttr != null && !targetAttr.isEmpty()) {
+					element.setAttribute(targetAttr, value);
 				}
 				else {
 					element.setTextContent(value);
@@ -1187,17 +1181,17 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 			return formatBigInteger(bi, format, scaleAttr);
 		}
 		else if (value instanceof Address) {
-			return ((Address) value).getValue().toString();
+			return ((Address) value).getValue();
 		}
 		else if (value instanceof Bool) {
 			final Boolean b = ((Boolean) value.getValue());
 			return b ? "true" : "false";
 		}
 		else if (value instanceof Utf8String) {
-			return ((Utf8String) value).getValue().toString();
+			return ((Utf8String) value).getValue();
 		}
 		else if (value instanceof DynamicBytes) {
-			return formateBytes(((DynamicBytes) value).getValue(), format);
+			return formatBytes(((DynamicBytes) value).getValue(), format);
 		}
 		else {
 			logger.warn("Unknown Solidity datatype {}, using default toString().", value.getClass());
@@ -1205,7 +1199,7 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 		}
 	}
 
-	private String formateBytes(final byte[] value, final String format) {
+	private String formatBytes(final byte[] value, final String format) {
 		// Only "hex" and "base64" are supported; any other format (including none) is rejected.
 		if ("hex".equals(format)) {
 			return "0x" + Util.getHex(value);
@@ -1357,7 +1351,6 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 
 		final String callAttr = container.getAttributeNS(EVMSTATE_NS, "call");
 		final String selectorAttr = container.getAttributeNS(EVMSTATE_NS, "selector");
-		container.getAttributeNS(EVMSTATE_NS, "returns");
 
 		// Resolve the array from contract
 		if ((callAttr == null || callAttr.isEmpty()) && (selectorAttr == null || selectorAttr.isEmpty())) {
@@ -1538,7 +1531,7 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 
 			final TupleBindingPlugin plugin = TUPLE_PLUGINS.get(elementType);
 			if (plugin == null) {
-				throw new UnsupportedOperationException("No TupleArrayBindingPlugin registered for tuple element type: " + elementType + "[]");
+				throw new UnsupportedOperationException("No TupleBindingPlugin registered for tuple element type: " + elementType + "[]");
 			}
 
 			final Class<? extends StructType> structClass = plugin.getStructClass();
@@ -1550,17 +1543,17 @@ public class EvmXmlRenderer implements ContractStateXmlRenderer {
 		// 2) Scalar element types
 		switch (elementType) {
 		case "uint256":
-			return new org.web3j.abi.TypeReference<DynamicArray<Uint256>>() {};
+			return new TypeReference<DynamicArray<Uint256>>() {};
 		case "int256":
-			return new org.web3j.abi.TypeReference<DynamicArray<Int256>>() {};
+			return new TypeReference<DynamicArray<Int256>>() {};
 		case "address":
-			return new org.web3j.abi.TypeReference<DynamicArray<Address>>() {};
+			return new TypeReference<DynamicArray<Address>>() {};
 		case "bool":
-			return new org.web3j.abi.TypeReference<DynamicArray<Bool>>() {};
+			return new TypeReference<DynamicArray<Bool>>() {};
 		case "string":
-			return new org.web3j.abi.TypeReference<DynamicArray<Utf8String>>() {};
+			return new TypeReference<DynamicArray<Utf8String>>() {};
 		case "bytes":
-			return new org.web3j.abi.TypeReference<DynamicArray<DynamicBytes>>() {};
+			return new TypeReference<DynamicArray<DynamicBytes>>() {};
 		default:
 			throw new UnsupportedOperationException("Unsupported array element type: " + elementType);
 		}

@@ -29,9 +29,7 @@ public class Util {
             return hexString;
         }
 
-        return HexFormat.of()
-                .formatHex(bytes)
-                .substring(0, len) + "...";
+        return hexString.substring(0, len) + "...";
     }
 
     public static String getBase64(byte[] bytes){
