@@ -19,16 +19,13 @@ import org.slf4j.LoggerFactory;
 import org.web3j.abi.FunctionEncoder;
 import org.web3j.abi.datatypes.Address;
 import org.web3j.abi.datatypes.Bool;
-import org.web3j.abi.datatypes.Type;
 import org.web3j.abi.datatypes.generated.Uint256;
 import org.web3j.crypto.Credentials;
 import org.web3j.protocol.Web3j;
 import org.web3j.protocol.admin.Admin;
 import org.web3j.protocol.core.DefaultBlockParameterName;
-import org.web3j.protocol.core.methods.response.EthChainId;
 import org.web3j.protocol.core.methods.response.EthGetCode;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
-import org.web3j.protocol.core.methods.response.Web3ClientVersion;
 import org.web3j.protocol.exceptions.TransactionException;
 import org.web3j.protocol.http.HttpService;
 import org.web3j.tx.RawTransactionManager;
@@ -102,7 +99,7 @@ public class SmartContractDeployer {
         System.out.println("Oracle operator (constructor arg): " + ownerAddress);
 
         // Encode constructor args with Web3j ABI utils
-        String oracleBinRaw = Files.readString(SOL_OUT_DIR.resolve(contractName + ".bin")).trim();
+        String contractBin = Files.readString(SOL_OUT_DIR.resolve(contractName + ".bin")).trim();
         // Every contract deployed this way must have a constructor taking (address, uint256, bool)
         // in this order. It receives the sender address, 100 and true.
         String ctorArgs = FunctionEncoder.encodeConstructor(
@@ -114,15 +111,15 @@ public class SmartContractDeployer {
         );
         // Creation data is the bytecode followed directly by the ABI-encoded constructor
         // arguments.
-        String oracleCreateData = hexConcat(oracleBinRaw, ctorArgs);
+        String createData = hexConcat(contractBin, ctorArgs);
 
         // With no recipient (null) the transaction creates a contract. It uses the fixed 1 gwei
         // price and 6,000,000 gas limit, not a node estimate.
-        String txHashContractDeployment = txMgr.sendTransaction(GAS_PRICE, GAS_LIMIT, null, oracleCreateData, BigInteger.ZERO).getTransactionHash();
+        String txHashContractDeployment = txMgr.sendTransaction(GAS_PRICE, GAS_LIMIT, null, createData, BigInteger.ZERO).getTransactionHash();
         // Polls every 2 s for up to 120 attempts, about 4 minutes, then throws
         // TransactionException.
-        TransactionReceipt oracleRcpt = rp.waitForTransactionReceipt(txHashContractDeployment);
-        String contractAddress = oracleRcpt.getContractAddress();
+        TransactionReceipt receipt = rp.waitForTransactionReceipt(txHashContractDeployment);
+        String contractAddress = receipt.getContractAddress();
         System.out.println("Contract deployed @ " + contractAddress);
         logger.info("Contract deployed at {}", contractAddress);
 
