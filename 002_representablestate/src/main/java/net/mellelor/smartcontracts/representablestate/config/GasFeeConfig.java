@@ -13,9 +13,6 @@ import org.web3j.protocol.Web3j;
 import org.web3j.protocol.core.DefaultBlockParameterName;
 import org.web3j.protocol.core.methods.request.Transaction;
 import org.web3j.protocol.core.methods.response.EthBlock;
-import org.web3j.protocol.core.methods.response.EthChainId;
-import org.web3j.protocol.core.methods.response.EthGasPrice;
-import org.web3j.protocol.core.methods.response.EthMaxPriorityFeePerGas;
 import org.web3j.tx.gas.ContractEIP1559GasProvider;
 
 /**
@@ -88,7 +85,7 @@ public class GasFeeConfig {
                 BigInteger suggested = resp.getMaxPriorityFeePerGas();
                 if (suggested == null) return floor;
                 return suggested.max(floor);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // No suggestion available → return floor
                 return floor;
             }
@@ -102,7 +99,7 @@ public class GasFeeConfig {
             try {
                 // Try to read baseFee from latest block
                 EthBlock.Block latest = web3j.ethGetBlockByNumber(
-                        org.web3j.protocol.core.DefaultBlockParameterName.LATEST, false
+                        DefaultBlockParameterName.LATEST, false
                 ).send().getBlock();
 
                 BigInteger base = (latest != null && latest.getBaseFeePerGas() != null)
@@ -121,7 +118,7 @@ public class GasFeeConfig {
                 }
                 return cap;
 
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // RPC failure → use hard cap or fallback
                 long hard = props.getMaxFeeGwei() > 0
                         ? props.getMaxFeeGwei()

@@ -23,11 +23,11 @@ public class RendererConfig {
 
     @Bean
     public EvmXmlValidator evmXmlValidator() throws SAXException {
-        // The first argument is the bindings schema; the array lists the business schemas passed
-        // alongside it.
+        // The first argument is the bindings schema; the business schemas passed alongside it
+        // follow.
         return new EvmXmlValidator(
                 "xsd/evmstate-bindings.xsd",
-                new String[]{"xsd/business/contract-root.xsd", "xsd/business/fpml-demo.xsd"}
+                "xsd/business/contract-root.xsd", "xsd/business/fpml-demo.xsd"
         );
     }
 }

@@ -18,8 +18,8 @@ import org.web3j.protocol.core.methods.response.TransactionReceipt;
 public class DemoICMABond {
     private static final Logger logger = LoggerFactory.getLogger(DemoICMABond.class);
     /**
-     * Relative path, resolved against the working directory, so the demo must start from the
-     * directory that contains examples.
+     * Relative to src/main/solidity, which SmartContractDeployer finds through the location of the
+     * compiled classes.
      */
     static final Path DEMO_CONTRACT = Path.of("examples", "BondDataTaxonomyDemo.sol");
 

@@ -17,6 +17,8 @@ import org.web3j.abi.TypeReference;
 import org.web3j.abi.datatypes.Bool;
 import org.web3j.abi.datatypes.Function;
 import org.web3j.abi.datatypes.Type;
+import org.web3j.abi.datatypes.generated.Int256;
+import org.web3j.abi.datatypes.generated.Uint256;
 import org.web3j.crypto.Credentials;
 import org.web3j.crypto.RawTransaction;
 import org.web3j.crypto.TransactionEncoder;
@@ -31,6 +33,8 @@ import org.web3j.protocol.core.methods.response.EthGetTransactionCount;
 import org.web3j.protocol.core.methods.response.EthGetTransactionReceipt;
 import org.web3j.protocol.core.methods.response.EthSendTransaction;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
+import org.web3j.protocol.http.HttpService;
+import org.web3j.utils.Numeric;
 
 public class DemoInterestRateSwap {
     private static final Logger logger = LoggerFactory.getLogger(DemoInterestRateSwap.class);
@@ -78,7 +82,7 @@ public class DemoInterestRateSwap {
 
         // A new client is built on every call, so each update opens its own connection to RPC_URL
         // and shuts the client down at its end.
-        final Web3j web3 = Web3j.build(new org.web3j.protocol.http.HttpService(RPC_URL));
+        final Web3j web3 = Web3j.build(new HttpService(RPC_URL));
         // The signer's derived address is used as sender for the nonce query, the estimate and the
         // signed transaction, so all three refer to the same account.
         final Credentials credentials = Credentials.create(PRIVATE_KEY);
@@ -87,15 +91,15 @@ public class DemoInterestRateSwap {
         System.out.print("| Contract address: " + contractAddress);
         System.out.print("| Update by: " + from);
 
-        org.web3j.abi.datatypes.Function fn = new org.web3j.abi.datatypes.Function(
+        Function fn = new Function(
                 "performSettlement",
                 Arrays.asList(
-                        new org.web3j.abi.datatypes.generated.Uint256(settlementTime),
-                        new org.web3j.abi.datatypes.generated.Int256(settlementValue)
+                        new Uint256(settlementTime),
+                        new Int256(settlementValue)
                 ),
                 Collections.emptyList()
         );
-        String data = org.web3j.abi.FunctionEncoder.encode(fn);
+        String data = FunctionEncoder.encode(fn);
 
         // The chain id from the node goes into the signature at signing time, so the transaction
         // is valid only on this chain.
@@ -115,8 +119,8 @@ public class DemoInterestRateSwap {
 
         // Same sender, nonce, price and data as the real transaction, so the estimate matches what
         // will execute. A null gas limit leaves the limit to the node.
-        org.web3j.protocol.core.methods.request.Transaction txForEstimate =
-                org.web3j.protocol.core.methods.request.Transaction.createFunctionCallTransaction(
+        Transaction txForEstimate =
+                Transaction.createFunctionCallTransaction(
                         from, nonce, gasPrice, null, contractAddress, BigInteger.ZERO, data);
         EthEstimateGas estimateResp = web3.ethEstimateGas(txForEstimate).send();
         // The estimate fails e.g. when the call would revert; the method then throws before
@@ -126,7 +130,7 @@ public class DemoInterestRateSwap {
         }
         // Doubles the estimate, e.g. 45000 becomes 90000. Gas left unused is not charged, so the
         // margin costs nothing if unspent.
-        BigInteger gasLimit = estimateResp.getAmountUsed().multiply(BigInteger.valueOf(2)); // +100% Reserve
+        BigInteger gasLimit = estimateResp.getAmountUsed().multiply(BigInteger.TWO); // +100% Reserve
         System.out.print("| Gas limit (estimated x2): " + String.format("%-20s", gasLimit.toString()));
 
         // Roh-Transaktion bauen & signieren
@@ -141,7 +145,7 @@ public class DemoInterestRateSwap {
         // Signing with the chain id applies EIP-155 replay protection. longValue assumes the id
         // fits in a long.
         byte[] signedMessage = TransactionEncoder.signMessage(rawTx, chainId.longValue(), credentials);
-        String hex = org.web3j.utils.Numeric.toHexString(signedMessage);
+        String hex = Numeric.toHexString(signedMessage);
 
         // Broadcast
         EthSendTransaction sendResp = web3.ethSendRawTransaction(hex).send();
@@ -150,7 +154,7 @@ public class DemoInterestRateSwap {
             throw new RuntimeException("eth_sendRawTransaction error: " + sendResp.getError().getMessage());
         }
         String txHash = sendResp.getTransactionHash();
-        System.out.print("| Sent tx: " + String.format("%-20s", txHash.toString()));
+        System.out.print("| Sent tx: " + String.format("%-20s", txHash));
 
         // Throws after 60 seconds without a receipt, which also ends the loop in main.
         TransactionReceipt receipt = waitForReceipt(web3, txHash, Duration.ofSeconds(60));
@@ -197,16 +201,16 @@ public class DemoInterestRateSwap {
      * call always has no arguments. A sig without '(' makes substring throw.
      */
     private static BigInteger callUint(Web3j web3, String contract, String sig) throws Exception {
-        org.web3j.abi.datatypes.Function f =
-                new org.web3j.abi.datatypes.Function(
+        Function f =
+                new Function(
                         sig.substring(0, sig.indexOf('(')),
                         Collections.emptyList(),
-                        Collections.singletonList(org.web3j.abi.TypeReference.create(org.web3j.abi.datatypes.generated.Uint256.class))
+                        Collections.singletonList(TypeReference.create(Uint256.class))
                 );
-        String data = org.web3j.abi.FunctionEncoder.encode(f);
+        String data = FunctionEncoder.encode(f);
         Transaction callTx = Transaction.createEthCallTransaction(null, contract, data);
         EthCall resp = web3.ethCall(callTx, DefaultBlockParameterName.LATEST).send();
-        List<org.web3j.abi.datatypes.Type> decoded = org.web3j.abi.FunctionReturnDecoder.decode(resp.getValue(), f.getOutputParameters());
+        List<Type> decoded = FunctionReturnDecoder.decode(resp.getValue(), f.getOutputParameters());
         // An empty return, e.g. from an address without code, is reported as zero rather than as
         // an error.
         if (decoded.isEmpty()) return BigInteger.ZERO;

@@ -145,7 +145,7 @@ public class DemoMinimalInstrument {
         }
         // The estimate is doubled as headroom. For example, 45,000 estimated gives a limit of
         // 90,000. Only the gas actually used is paid for.
-        BigInteger gasLimit = estimateResp.getAmountUsed().multiply(BigInteger.valueOf(2)); // heuristic
+        BigInteger gasLimit = estimateResp.getAmountUsed().multiply(BigInteger.TWO); // heuristic
 
         System.out.print("Gas limit (estimated x2): " + String.format("%-20s", gasLimit.toString()));
         // ---------- Build, sign, send legacy transaction ----------
@@ -162,7 +162,7 @@ public class DemoMinimalInstrument {
         }
         String txHash = sendResp.getTransactionHash();
 
-        System.out.print("Sent tx: " + String.format("%-20s", txHash.toString()));
+        System.out.print("Sent tx: " + String.format("%-20s", txHash));
 
         // ---------- Wait for receipt ----------
         TransactionReceipt receipt = waitForReceipt(web3, txHash, Duration.ofSeconds(60));
@@ -201,10 +201,10 @@ public class DemoMinimalInstrument {
      * address, yields zero.
      */
     private static BigInteger callUint(Web3j web3, String contract, String sig) throws Exception {
-        org.web3j.abi.datatypes.Function f = new org.web3j.abi.datatypes.Function(
+        Function f = new Function(
                 sig.substring(0, sig.indexOf('(')),
                 Collections.emptyList(),
-                Collections.singletonList(org.web3j.abi.TypeReference.create(Uint256.class))
+                Collections.singletonList(TypeReference.create(Uint256.class))
         );
         String data = FunctionEncoder.encode(f);
         // A read-only call needs no sender, so from is null.
@@ -219,10 +219,10 @@ public class DemoMinimalInstrument {
      * Same as callUint, but decodes one bool. An empty return yields false.
      */
     private static boolean callBool(Web3j web3, String contract, String sig) throws Exception {
-        org.web3j.abi.datatypes.Function f = new org.web3j.abi.datatypes.Function(
+        Function f = new Function(
                 sig.substring(0, sig.indexOf('(')),
                 Collections.emptyList(),
-                Collections.singletonList(org.web3j.abi.TypeReference.create(Bool.class))
+                Collections.singletonList(TypeReference.create(Bool.class))
         );
         String data = FunctionEncoder.encode(f);
         Transaction callTx = Transaction.createEthCallTransaction(null, contract, data);

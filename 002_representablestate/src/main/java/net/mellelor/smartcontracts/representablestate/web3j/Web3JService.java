@@ -2,7 +2,6 @@ package net.mellelor.smartcontracts.representablestate.web3j;
 
 import org.springframework.stereotype.Service;
 import org.web3j.protocol.Web3j;
-import org.web3j.protocol.core.methods.response.Web3ClientVersion;
 
 @Service
 public class Web3JService {
