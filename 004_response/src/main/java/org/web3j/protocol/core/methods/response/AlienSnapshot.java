@@ -408,24 +408,24 @@ public class AlienSnapshot extends Response<AlienSnapshot.Snapshot> {
                 return false;
             if (getMinerRewardPerThousand() != null ? !getMinerRewardPerThousand().equals(proposal.getMinerRewardPerThousand()) : proposal.getMinerRewardPerThousand() != null)
                 return false;
-                // These checks read the other object's fields directly rather than through its
-                // getters. The values are the same, since the getters return the fields unchanged.
-                if (getSCHash() != null ? !getSCHash().equals(proposal.SCHash) : proposal.SCHash != null)
-                 return false;
-                 if (getSCBlockCountPerPeriod() != null ? !getSCBlockCountPerPeriod().equals(proposal.SCBlockCountPerPeriod) : proposal.SCBlockCountPerPeriod != null)
-                         return false;
-                         if (getSCBlockRewardPerPeriod() != null ? !getSCBlockRewardPerPeriod().equals(proposal.SCBlockRewardPerPeriod) : proposal.SCBlockRewardPerPeriod != null)
-                                 return false;
-                                 if (getMinVoterBalance() != null ? !getMinVoterBalance().equals(proposal.MinVoterBalance) : proposal.MinVoterBalance != null)
-                                         return false;
-                                         if (getProposalDeposit() != null ? !getProposalDeposit().equals(proposal.ProposalDeposit) : proposal.ProposalDeposit != null)
-                                                 return false;
+            // These checks read the other object's fields directly rather than through its
+            // getters. The values are the same, since the getters return the fields unchanged.
+            if (getSCHash() != null ? !getSCHash().equals(proposal.SCHash) : proposal.SCHash != null)
+                return false;
+            if (getSCBlockCountPerPeriod() != null ? !getSCBlockCountPerPeriod().equals(proposal.SCBlockCountPerPeriod) : proposal.SCBlockCountPerPeriod != null)
+                return false;
+            if (getSCBlockRewardPerPeriod() != null ? !getSCBlockRewardPerPeriod().equals(proposal.SCBlockRewardPerPeriod) : proposal.SCBlockRewardPerPeriod != null)
+                return false;
+            if (getMinVoterBalance() != null ? !getMinVoterBalance().equals(proposal.MinVoterBalance) : proposal.MinVoterBalance != null)
+                return false;
+            if (getProposalDeposit() != null ? !getProposalDeposit().equals(proposal.ProposalDeposit) : proposal.ProposalDeposit != null)
+                return false;
             if (getSCRentFee() != null ? !getSCRentFee().equals(proposal.SCRentFee) : proposal.SCRentFee != null)
-                                         return false;
+                return false;
             if (getSCRentRate() != null ? !getSCRentRate().equals(proposal.SCRentRate) : proposal.SCRentRate != null)
-                                         return false;
+                return false;
             if (getSCRentLength() != null ? !getSCRentLength().equals(proposal.SCRentLength) : proposal.SCRentLength != null)
-                                         return false;
+                return false;
             if (getDeclares() != null ? !getDeclares().equals(proposal.getDeclares()) : proposal.getDeclares() != null)
                 return false;
 
